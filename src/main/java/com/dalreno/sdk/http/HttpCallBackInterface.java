@@ -1,0 +1,6 @@
+package com.dalreno.sdk.http;
+
+public interface HttpCallBackInterface {
+	void onSuccess(String result);
+	void onFailure(String errorID);
+}
