@@ -14,7 +14,7 @@ import com.dalreno.sdk.http.PayListener;
 import com.dalreno.sdk.http.PlayerCallBackInterface;
 import com.dalreno.sdk.hybrid.HybridHttp;
 import com.dalreno.sdk.login.LoginManager;
-import com.dalreno.sdk.pay.PayCouponActivity;
+import com.dalreno.sdk.pay.PayActivity;
 import com.dalreno.sdk.utils.DeviceUtils;
 import com.dalreno.sdk.utils.Encrypt;
 import com.dalreno.sdk.utils.OtherUtils;
@@ -163,7 +163,7 @@ public class VqsManager {
 			if (OtherUtils.isEmpty(paygameorder)) {
 				Toast.makeText(activity, "订单异常,请重试", Toast.LENGTH_SHORT).show();
 			}else {
-				Intent intent = new Intent(activity,PayCouponActivity.class);
+				Intent intent = new Intent(activity,PayActivity.class);
 				intent.putExtra("money", money);
 				intent.putExtra("paygameorder", paygameorder);
 				intent.putExtra("customparameter", customparameter);
