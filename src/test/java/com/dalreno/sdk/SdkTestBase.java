@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalreno.sdk.coupon.CouponManager;
 import com.dalreno.sdk.floatwindow.ACTFloat;
 import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
@@ -48,6 +49,7 @@ public abstract class SdkTestBase {
 		PayFunc.PayOrderId = "";
 		LoginFunc.PW_NOW = "";
 		AutoLoginView.ischanged = false;
+		CouponManager.list.clear();
 		deleteAll(new File(Constants.SDCARD_PATH));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
 				"android.permission.READ_SMS", "android.permission.READ_PHONE_NUMBERS");
