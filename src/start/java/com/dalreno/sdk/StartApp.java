@@ -44,10 +44,11 @@ public class StartApp {
 				break;
 			}
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("== 对话框:");
-			print(dialog.getWindow().getDecorView());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				System.out.println("== 对话框:");
+				print(dialog.getWindow().getDecorView());
+			}
 		}
 		System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("== WebView: " + shadowOf(webView).getLastLoadedUrl());

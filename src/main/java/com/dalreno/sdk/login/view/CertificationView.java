@@ -57,7 +57,7 @@ public class CertificationView {
 		certificationdialog = DialogUtils.build(activity, certification_view, false);
 	}
 
-	/** 绑定表单: 姓名, 身份证号, 协议, 提交; 认证成功后执行 done */
+	/** 认证表单: 姓名, 身份证号, 协议, 提交; 认证成功后执行 done */
 	public static void initForm(final Activity activity, View view, final Runnable done) {
 		final EditText name_et = (EditText) ViewUtils.find(view, "id", "vqs_certification_name_et");
 		final EditText idcard_et = (EditText) ViewUtils.find(view, "id", "vqs_certification_idcard_et");
