@@ -3,13 +3,10 @@ package com.dalreno.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.dalreno.sdk.activity.BindActivity;
 import com.dalreno.sdk.activity.ChangePWActivity;
@@ -26,7 +23,6 @@ import com.dalreno.sdk.utils.SharedPreferencesUtils;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import sdkserver.SdkServerStub;
 
@@ -35,21 +31,15 @@ public class AccountScreensTest extends SdkTestBase {
 	private void login(String name, String phone) {
 		SdkServerStub.newestVersion = "1.0";
 		SdkServerStub.addAccount(name, "pw123456", phone);
-		SharedPreferencesUtils.initSharedPreferences(RuntimeEnvironment.getApplication());
-		IDUtils.setUserID(name, Md5Util.md5("pw123456"));
+		saveAccount(name, "pw123456");
 		launch();
-		WebView web = main.findViewById(R.id.root_web_view);
-		waitFor("login", () -> shadowOf(web).getLastLoadedUrl() != null);
+		waitForGame();
 	}
 
 	private UserActivity userCentre(String bindState) {
 		UserActivity u = open(UserActivity.class, new Intent(main, UserActivity.class));
 		waitFor(bindState, () -> text(u, "vqs_useractivity_bind_tv").equals(bindState));
 		return u;
-	}
-
-	private static String text(Activity a, String id) {
-		return ((TextView) find(a, id)).getText().toString();
 	}
 
 	private static <T extends Activity> T started(Class<T> cls) {

@@ -17,13 +17,10 @@ import com.dalreno.sdk.activity.UserActivity;
 import com.dalreno.sdk.activity.WebViewActivity;
 import com.dalreno.sdk.activity.WebViewActivity2;
 import com.dalreno.sdk.login.LoginFunc;
-import com.dalreno.sdk.utils.IDUtils;
-import com.dalreno.sdk.utils.Md5Util;
 import com.dalreno.sdk.utils.SharedPreferencesUtils;
 import com.dalreno.sdk.utils.ViewUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import sdkserver.SdkServerStub;
 
@@ -31,15 +28,13 @@ public class AfterLoginTest extends SdkTestBase {
 
 	private void login(String name) {
 		SdkServerStub.addAccount(name, "pw123456", null);
-		SharedPreferencesUtils.initSharedPreferences(RuntimeEnvironment.getApplication());
-		IDUtils.setUserID(name, Md5Util.md5("pw123456"));
+		saveAccount(name, "pw123456");
 		relaunch();
 	}
 
 	private void relaunch() {
 		launch();
-		WebView web = main.findViewById(R.id.root_web_view);
-		waitFor("login", () -> shadowOf(web).getLastLoadedUrl() != null);
+		waitForGame();
 	}
 
 	private static View v(View root, String id) {

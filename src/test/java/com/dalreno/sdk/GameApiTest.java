@@ -34,9 +34,8 @@ public class GameApiTest extends SdkTestBase {
 		SdkServerStub.newestVersion = "1.0";
 		launch();
 		shown("vqs_onekey_play").performClick();
-		WebView web = main.findViewById(R.id.root_web_view);
-		waitFor("login", () -> shadowOf(web).getLastLoadedUrl() != null);
-		return web;
+		waitForGame();
+		return main.findViewById(R.id.root_web_view);
 	}
 
 	private String[] role() {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.dalreno.sdk.floatwindow.ACTFloat;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.IDUtils;
-import com.dalreno.sdk.utils.Md5Util;
 import com.dalreno.sdk.utils.SharedPreferencesUtils;
 import com.dalreno.sdk.utils.ViewUtils;
 
@@ -28,7 +27,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import sdkserver.SdkServerStub;
 
@@ -45,24 +43,13 @@ public class LoginFlowTest extends SdkTestBase {
 	}
 
 	private void assertGame(String memberid) {
-		waitFor("game page", () -> url() != null);
-		assertEquals(main.getString(R.string.zy_app_url) + "?user_id=9" + memberid, url());
-	}
-
-	private void expect(String toast, View v) {
-		v.performClick();
-		waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(main.getString(R.string.zy_app_url) + "?user_id=9" + memberid, waitForGame());
 	}
 
 	private void form(String name, String pw) {
 		type(shown("vqs_login_username_et"), name);
 		type(shown("vqs_login_pw_et"), pw);
 		shown("vqs_login_login_tv").performClick();
-	}
-
-	private void save(String name, String pw) {
-		SharedPreferencesUtils.initSharedPreferences(app);
-		IDUtils.setUserID(name, Md5Util.md5(pw));
 	}
 
 	private String autoName() {
@@ -148,7 +135,7 @@ public class LoginFlowTest extends SdkTestBase {
 	public void autoLoginFollowsAMovedAccount() {
 		String id = SdkServerStub.addAccount("dave12", "secret4", null);
 		SdkServerStub.moveAccount("dave12", "dave34");
-		save("dave12", "secret4");
+		saveAccount("dave12", "secret4");
 		launch();
 		assertEquals("dave12", autoName());
 		assertGame(id);
@@ -160,7 +147,7 @@ public class LoginFlowTest extends SdkTestBase {
 		SdkServerStub.addAccount("erin12", "secret5", null);
 		launch();
 		form("erin12", "secret5");
-		waitFor("game page", () -> url() != null);
+		waitForGame();
 		SdkServerStub.reset();
 		String id = SdkServerStub.addAccount("erin12", "secret5", null);
 		relaunch(false);
@@ -175,7 +162,7 @@ public class LoginFlowTest extends SdkTestBase {
 			SdkServerStub.addAccount(n, "secret6", null);
 		}
 		for (String n : new String[] { "ann111", "ben222", "cat333" }) {
-			save(n, "secret6");
+			saveAccount(n, "secret6");
 		}
 		launch();
 		assertEquals("cat333", autoName());

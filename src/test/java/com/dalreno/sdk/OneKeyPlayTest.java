@@ -2,10 +2,8 @@ package com.dalreno.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
+import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.IDUtils;
 
 import org.junit.Test;
@@ -17,12 +15,9 @@ public class OneKeyPlayTest extends SdkTestBase {
 		launch();
 		shown("vqs_onekey_play").performClick();
 		waitForToast("您的默认密码为:vqs123456,请及时修改");
-		WebView web = main.findViewById(R.id.root_web_view);
-		waitFor("game page", () -> shadowOf(web).getLastLoadedUrl() != null);
-		String name = IDUtils.getSDcardID().getUsername();
-		assertTrue(name.startsWith("v3_"));
+		String url = waitForGame();
+		assertTrue(IDUtils.getSDcardID().getUsername().startsWith("v3_"));
 		assertEquals(main.getString(R.string.zy_app_url) + "?user_id="
-				+ com.dalreno.sdk.login.LoginManager.getInstance().getUserInfo().getPlayerid(),
-				shadowOf(web).getLastLoadedUrl());
+				+ LoginManager.getInstance().getUserInfo().getPlayerid(), url);
 	}
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.dalreno.sdk.activity.UserActivity;
 import com.dalreno.sdk.activity.WxH5WebViewActivity;
@@ -238,10 +237,6 @@ public class PayTest extends SdkTestBase {
 	private static String loaded(Intent intent) {
 		WxH5WebViewActivity w = open(WxH5WebViewActivity.class, intent);
 		return shadowOf((WebView) find(w, "vqs_webview_activity_wv")).getLastLoadedUrl();
-	}
-
-	private static String text(android.app.Activity a, String id) {
-		return ((TextView) find(a, id)).getText().toString();
 	}
 
 	private static ResponseParams result(String code, String error, String msg) {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalreno.sdk.activity.ForgetPWActivity;
@@ -18,7 +16,6 @@ import com.dalreno.sdk.utils.Md5Util;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import sdkserver.SdkServerStub;
 
@@ -29,18 +26,8 @@ public class RegisterFlowTest extends SdkTestBase {
 		SdkServerStub.newestVersion = "1.0";
 	}
 
-	private void expect(String toast, View v) {
-		v.performClick();
-		waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private String text(String id) {
 		return ((TextView) shown(id)).getText().toString();
-	}
-
-	private void gameLoads() {
-		WebView web = main.findViewById(R.id.root_web_view);
-		waitFor("game page", () -> shadowOf(web).getLastLoadedUrl() != null);
 	}
 
 	private void sendCode(View getCode, View timer, View code, String phone) {
@@ -73,7 +60,7 @@ public class RegisterFlowTest extends SdkTestBase {
 		assertNotNull(dialogWith("vqs_login_login_tv"));
 		assertNull(dialogWith("vqs_register_back_tv"));
 		shown("vqs_login_login_tv").performClick();
-		gameLoads();
+		waitForGame();
 	}
 
 	@Test
@@ -94,7 +81,7 @@ public class RegisterFlowTest extends SdkTestBase {
 		type(shown("vqs_login_username_et"), "gina12");
 		type(shown("vqs_login_pw_et"), "newpw1");
 		shown("vqs_login_login_tv").performClick();
-		gameLoads();
+		waitForGame();
 	}
 
 	@Test

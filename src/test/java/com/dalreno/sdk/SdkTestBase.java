@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalreno.sdk.coupon.CouponManager;
@@ -17,6 +18,9 @@ import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.login.view.AutoLoginView;
 import com.dalreno.sdk.pay.PayFunc;
+import com.dalreno.sdk.utils.IDUtils;
+import com.dalreno.sdk.utils.Md5Util;
+import com.dalreno.sdk.utils.SharedPreferencesUtils;
 import com.dalreno.sdk.utils.ViewUtils;
 
 import java.io.File;
@@ -148,6 +152,29 @@ public abstract class SdkTestBase {
 			}
 		}
 		return false;
+	}
+
+	protected static String text(Activity a, String id) {
+		return ((TextView) find(a, id)).getText().toString();
+	}
+
+	/** Clicks the view and waits for the toast it gives. */
+	protected static void expect(String toast, View v) {
+		v.performClick();
+		waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits until MainActivity's WebView loads the game page; returns its URL. */
+	protected String waitForGame() {
+		WebView web = main.findViewById(R.id.root_web_view);
+		waitFor("game page", () -> shadowOf(web).getLastLoadedUrl() != null);
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Saves an account on this device as a login does. */
+	protected static void saveAccount(String name, String pw) {
+		SharedPreferencesUtils.initSharedPreferences(RuntimeEnvironment.getApplication());
+		IDUtils.setUserID(name, Md5Util.md5(pw));
 	}
 
 	protected static Intent nextStarted() {

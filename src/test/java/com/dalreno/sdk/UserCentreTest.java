@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +37,7 @@ public class UserCentreTest extends SdkTestBase {
 		SdkServerStub.newestVersion = "1.0";
 		launch();
 		shown("vqs_onekey_play").performClick();
-		WebView web = main.findViewById(R.id.root_web_view);
-		waitFor("login", () -> shadowOf(web).getLastLoadedUrl() != null);
+		waitForGame();
 		name = LoginManager.getInstance().getUserInfo().getUsername();
 	}
 
@@ -60,10 +58,6 @@ public class UserCentreTest extends SdkTestBase {
 	private static View row(Activity a, String list, int i) {
 		ListView lv = (ListView) find(a, list);
 		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private static String text(Activity a, String id) {
-		return ((TextView) find(a, id)).getText().toString();
 	}
 
 	@Test
