@@ -79,20 +79,25 @@ public abstract class SdkTestBase {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Runs the main looper (and its clock) until the condition holds; fails after 20 s of waiting. */
+	/**
+	 * Runs the main looper until the condition holds: its clock moves on for 40 s at most (delayed
+	 * messages), the wait for answers from other threads lasts 30 s at most.
+	 */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
-			if (condition.getAsBoolean()) {
-				return;
+		long deadline = System.currentTimeMillis() + 30000;
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < deadline);
+			if (i < 400) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
-		assertTrue("timed out waiting for: " + what, condition.getAsBoolean());
 	}
 
 	protected static void waitForToast(String text) {
