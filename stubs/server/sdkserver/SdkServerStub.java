@@ -42,6 +42,7 @@ public class SdkServerStub {
 	public static int dayTimeLimit; // play seconds allowed per day (membertime, login day_time_limit)
 	public static int payDayLimit, paySingleLimit; // memberMoney, in yuan
 	public static String noticeUrl, noticeRate; // login data.gamenotice
+	public static String payStyleWx, payStyleZfb; // login data.pay_type_50: the pay_platform of each
 	public static String newestVersion;
 
 	static class Account {
@@ -108,6 +109,8 @@ public class SdkServerStub {
 		paySingleLimit = 100;
 		noticeUrl = "";
 		noticeRate = "0";
+		payStyleWx = "31";
+		payStyleZfb = "41";
 		newestVersion = "1.1";
 	}
 
@@ -133,6 +136,14 @@ public class SdkServerStub {
 
 	public static synchronized long coins(String name) {
 		return accounts.get(name).coins;
+	}
+
+	public static synchronized long orderAmount(String id) {
+		return orders.get(id).amount;
+	}
+
+	public static synchronized int coupons(String name) {
+		return accounts.get(name).coupons.size();
 	}
 
 	public static synchronized void moveAccount(String oldName, String newName) {
@@ -291,7 +302,8 @@ public class SdkServerStub {
 					.put("limit", new JSONObject().put("limit_status", limitStatus).put("limit_type", limitType)
 							.put("identify", a.certified ? 0 : 1)
 							.put("day_time_limit", Math.max(0, dayTimeLimit - played(a))))
-					.put("gamenotice", new JSONObject().put("url", noticeUrl).put("rate", noticeRate)));
+					.put("gamenotice", new JSONObject().put("url", noticeUrl).put("rate", noticeRate))
+					.put("pay_type_50", new JSONObject().put("wx", payStyleWx).put("zfb", payStyleZfb)));
 		}
 		case "/bindingmobile": { // a=memberid b=phone c=code d=old md5 e=msgid f=new md5 g=new pw [h=new name]
 			Account a = member(f(q, 0));

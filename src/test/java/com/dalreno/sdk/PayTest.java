@@ -29,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sdkserver.SdkServerStub;
@@ -48,13 +49,14 @@ public class PayTest extends SdkTestBase {
 		GridView grid = (GridView) find(top, "pay_kinds_gridview");
 		grid.getAdapter().getView(3, null, grid).performClick();
 		assertEquals("100.0", text(top, "vqs_pay_total_price_tv"));
-		type(find(top, "vqs_vqspay_set_et"), "1234");
-		assertEquals("12.34", text(top, "vqs_pay_total_price_tv"));
+		type(find(top, "vqs_vqspay_set_et"), "210");
+		assertEquals("2.1", text(top, "vqs_pay_total_price_tv"));
 		find(top, "vqs_vqspay_wechat_tv").performClick();
 		find(top, "vqs_pay_topay_tv").performClick();
 		Intent wx = started(WxH5WebViewActivity.class);
 		assertTrue(wx.getBooleanExtra("iswx", false));
 		assertEquals(PAGE + PayFunc.PayOrderId, loaded(wx));
+		assertEquals(210, SdkServerStub.orderAmount(PayFunc.PayOrderId));
 		find(top, "vqs_vqspay_ali_tv").performClick();
 		find(top, "vqs_pay_topay_tv").performClick();
 		Intent ali = started(WxH5WebViewActivity.class);
@@ -64,6 +66,7 @@ public class PayTest extends SdkTestBase {
 
 	@Test
 	public void gamePayChecksLoginAndOrderThenPaysByCoinH5OrPlugin() {
+		SdkServerStub.payStyleWx = PayFunc.PAY_STYLE_APP_NEW;
 		launch();
 		VqsManager.getInstance().Pay("1000", "钻石", "G1", "cp");
 		waitForToast("请先登录才能支付");
@@ -75,7 +78,8 @@ public class PayTest extends SdkTestBase {
 		find(pay, "vqs_pay_topay_tv").performClick();
 		Intent h5 = started(WxH5WebViewActivity.class);
 		assertEquals(PAGE + PayFunc.PayOrderId, loaded(h5));
-		PayFunc.goToPay(pay, pay, "vqs游戏", "1000", "12", "G1", "1", "cp", PayFunc.PAY_STYLE_APP_NEW);
+		find(pay, "vqs_vqspay_wechat_tv").performClick();
+		find(pay, "vqs_pay_topay_tv").performClick();
 		waitForToast("交易状态:失败\n错误码:PE007原因:未完成支付");
 		assertEquals("[PayFailure]", calls.toString());
 		find(pay, "vqs_vqspay_activity_back_tv").performClick();
@@ -92,14 +96,18 @@ public class PayTest extends SdkTestBase {
 	}
 
 	@Test
-	public void couponIdIsSentAndCouponIsUsedAfterCoinPay() {
+	public void couponPickedOnThePayScreenIsSentAndUsedAfterCoinPay() {
 		login(1000);
 		PayActivity pay = open(PayActivity.class, payIntent("1000"));
 		CouponItem coupon = CouponManager.list.get(0);
-		PayFunc.goToPay(pay, pay, "vqs游戏", "1000", "666", "G1", "1", "cp", "0", coupon);
+		assertEquals("抵用券 : 不使用", text(pay, "vqs_pay_coupon_tv"));
+		pickCoupon(pay);
+		assertEquals("抵用券 : 新人抵用券 5元", text(pay, "vqs_pay_coupon_tv"));
+		coinPay(pay);
 		waitForToast("支付成功");
 		assertEquals(500, SdkServerStub.coins(name));
 		assertFalse(CouponManager.list.contains(coupon));
+		waitFor("coupon used", () -> SdkServerStub.coupons(name) == 0);
 	}
 
 	@Test
@@ -136,8 +144,9 @@ public class PayTest extends SdkTestBase {
 	public void unpaidOrderCheckedOnResumeReportsCancelAndGivesTheCouponBack() {
 		login(0);
 		ActivityController<PayActivity> c = Robolectric.buildActivity(PayActivity.class, payIntent("1000")).setup();
-		PayFunc.goToPay(c.get(), c.get(), "vqs游戏", "1000", "13", "G1", "1", "cp", PayFunc.PAY_STYLE_WX_WEB,
-				CouponManager.list.get(0));
+		pickCoupon(c.get());
+		find(c.get(), "vqs_vqspay_wechat_tv").performClick();
+		find(c.get(), "vqs_pay_topay_tv").performClick();
 		started(WxH5WebViewActivity.class);
 		waitFor("coupon held by the order", () -> refreshed(true));
 		c.pause().resume();
@@ -212,6 +221,11 @@ public class PayTest extends SdkTestBase {
 	private static void coinPay(PayActivity pay) {
 		find(pay, "vqs_vqspay_456_tv").performClick();
 		find(pay, "vqs_pay_topay_tv").performClick();
+	}
+
+	private static void pickCoupon(PayActivity pay) {
+		find(pay, "vqs_pay_coupon_tv").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 	}
 
 	private static boolean refreshed(boolean empty) {

@@ -117,6 +117,10 @@ public class UserCentreTest extends SdkTestBase {
 		OpenMsgActivity o = item("vqs_useractivity_openmsg_tv", OpenMsgActivity.class);
 		waitFor("openings", () -> rows(o, today) == 2 && rows(o, tom) == 1);
 		assertTrue(hasText(row(o, today, 0), "烈焰  101区") && hasText(row(o, today, 0), SdkServerStub.GAME_NAME));
+		View first = row(o, today, 0);
+		row(o, today, 1);
+		ListView lv = (ListView) find(o, today);
+		assertTrue(hasText(lv.getAdapter().getView(1, first, lv), "寒冰  102区")); // a reused row shows its own server
 		assertEquals(View.VISIBLE, find(o, today).getVisibility());
 		find(o, "vqs_openmsg_tom_iv").performClick();
 		assertEquals(View.VISIBLE, find(o, tom).getVisibility());

@@ -235,12 +235,12 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (OtherUtils.isEmpty(convertView)) {
 				convertView=View.inflate(OpenMsgActivity.this, ViewUtils.getIdByName(OpenMsgActivity.this, "layout", "vqs_openmsg_list_item"), null);
+			}
 				icon = (ImageView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_icon");
 				title = (TextView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_title");
 				hot = (ImageView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_hot");
 				time = (TextView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_time");
 				info = (TextView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_info");
-			}
 			ImageUtils.setImage(icon, todaylist.get(position).getIcon());
 			title.setText(todaylist.get(position).getTitle());
 			time.setText(todaylist.get(position).getTime());
@@ -277,12 +277,12 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener{
 			
 			if (OtherUtils.isEmpty(convertView)) {
 				convertView=View.inflate(OpenMsgActivity.this, ViewUtils.getIdByName(OpenMsgActivity.this, "layout", "vqs_openmsg_list_item"), null);
+			}
 				icon = (ImageView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_icon");
 				title = (TextView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_title");
 				hot = (ImageView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_hot");
 				time = (TextView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_time");
 				info = (TextView) ViewUtils.find(convertView, "id", "vqs_openmsg_item_info");
-			}
 			ImageUtils.setImage(icon, tomlist.get(position).getIcon());
 			title.setText(tomlist.get(position).getTitle());
 			time.setText(tomlist.get(position).getTime());

@@ -93,7 +93,6 @@ public class LoginManager {
 						String account = data.getString("account");
 						String pwd = data.getString("pwd");
 						IDUtils.setUserID(account, pwd); // 保存账号密碼
-						getInstance().userinfo = IDUtils.getNativeID();
 						autoLogin(); // 自动登录
 					} else {
 						SDcardIDLogin();

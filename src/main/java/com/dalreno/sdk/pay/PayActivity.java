@@ -1,6 +1,8 @@
 package com.dalreno.sdk.pay;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +14,8 @@ import android.widget.Toast;
 import com.ipaynow.plugin.manager.route.dto.ResponseParams;
 import com.ipaynow.plugin.manager.route.impl.ReceivePayResult;
 import com.dalreno.sdk.VqsManager;
+import com.dalreno.sdk.coupon.CouponItem;
+import com.dalreno.sdk.coupon.CouponManager;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpUrl;
 import com.dalreno.sdk.login.LoginManager;
@@ -54,6 +58,9 @@ public class PayActivity extends Activity implements View.OnClickListener,
 	private String mhtOrderName = "vqs游戏";
 	private String mhtOrderAmt; // 支付金额;
 	private String customparameter;
+
+	private TextView vqs_pay_coupon_tv;
+	private CouponItem coupon; // 选中的抵用券, null 为不使用
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +140,10 @@ public class PayActivity extends Activity implements View.OnClickListener,
 		month_xe_tv= (TextView) ViewUtils.find(this, "id", "month_xe_tv");
 		xiane_ll = (LinearLayout) ViewUtils.find(this, "id", "xiane_ll");
 
+		//抵用券
+		vqs_pay_coupon_tv = (TextView) ViewUtils.find(this, "id", "vqs_pay_coupon_tv");
+		setCoupon(null);
+
 		vqs_vqspay_coin_tv.setText("平台币余额:"
 				+ LoginManager.getInstance().getUserInfo().getUsercoin());
 
@@ -141,6 +152,30 @@ public class PayActivity extends Activity implements View.OnClickListener,
 		vqs_vqspay_ali_tv.setOnClickListener(this);
 		vqs_vqspay_wechat_tv.setOnClickListener(this);
 		vqs_pay_topay_tv.setOnClickListener(this);
+		vqs_pay_coupon_tv.setOnClickListener(this);
+	}
+
+	private void setCoupon(CouponItem item) {
+		coupon = item;
+		vqs_pay_coupon_tv.setText(item == null ? "抵用券 : 不使用"
+				: "抵用券 : " + item.getName() + " " + item.getAmount() + "元");
+	}
+
+	/** 从 CouponManager.list 选一张抵用券, 第一项为不使用 */
+	private void chooseCoupon() {
+		final CouponItem[] items = CouponManager.list.toArray(new CouponItem[0]);
+		String[] names = new String[items.length + 1];
+		names[0] = "不使用";
+		for (int i = 0; i < items.length; i++) {
+			names[i + 1] = items[i].getName() + " " + items[i].getAmount() + "元";
+		}
+		new AlertDialog.Builder(this).setTitle("选择抵用券")
+				.setItems(names, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						setCoupon(which == 0 ? null : items[which - 1]);
+					}
+				}).show();
 	}
 
 	/**
@@ -196,6 +231,9 @@ public class PayActivity extends Activity implements View.OnClickListener,
 		} else if (OtherUtils.isclicked(v, vqs_pay_topay_tv)) {
 
 			Pay();
+		} else if (OtherUtils.isclicked(v, vqs_pay_coupon_tv)) {
+
+			chooseCoupon();
 		}
 	}
 
@@ -225,7 +263,7 @@ public class PayActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		PayFunc.goToPay(this, PayActivity.this, mhtOrderName, mhtOrderAmt,
-				mode + "", paygameorder, "1", customparameter, pay_platform);
+				mode + "", paygameorder, "1", customparameter, pay_platform, coupon);
 	}
 
 	@Override

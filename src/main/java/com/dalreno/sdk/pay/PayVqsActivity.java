@@ -161,7 +161,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 			coin = (Float.valueOf(coin) / 100) + "";
 			vqs_pay_total_price_tv.setText(coin);
 		}
-		mhtOrderAmt = (int) (Float.valueOf(coin) * 100) + "";
+		mhtOrderAmt = Math.round(Float.valueOf(coin) * 100) + "";
 	}
 
 	@Override
