@@ -157,8 +157,11 @@ public class PayActivity extends Activity implements View.OnClickListener,
 
 	private void setCoupon(CouponItem item) {
 		coupon = item;
-		vqs_pay_coupon_tv.setText(item == null ? "抵用券 : 不使用"
-				: "抵用券 : " + item.getName() + " " + item.getAmount() + "元");
+		vqs_pay_coupon_tv.setText("抵用券 : " + (item == null ? "不使用" : couponName(item)));
+	}
+
+	private static String couponName(CouponItem item) {
+		return item.getName() + " " + item.getAmount() + "元";
 	}
 
 	/** 从 CouponManager.list 选一张抵用券, 第一项为不使用 */
@@ -167,7 +170,7 @@ public class PayActivity extends Activity implements View.OnClickListener,
 		String[] names = new String[items.length + 1];
 		names[0] = "不使用";
 		for (int i = 0; i < items.length; i++) {
-			names[i + 1] = items[i].getName() + " " + items[i].getAmount() + "元";
+			names[i + 1] = couponName(items[i]);
 		}
 		new AlertDialog.Builder(this).setTitle("选择抵用券")
 				.setItems(names, new DialogInterface.OnClickListener() {
