@@ -27,6 +27,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,12 @@ public abstract class SdkTestBase {
 		deleteAll(new File(Constants.SDCARD_PATH));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
 				"android.permission.READ_SMS", "android.permission.READ_PHONE_NUMBERS");
+	}
+
+	/** Answers still on their way would reach the next test's SDK. */
+	@After
+	public void drain() {
+		settle();
 	}
 
 	private static void deleteAll(File f) {
