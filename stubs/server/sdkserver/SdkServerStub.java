@@ -51,7 +51,7 @@ public class SdkServerStub {
 		long coins, lastLogin;
 		int played;
 		String playDay = "";
-		boolean certified, mobileRegister, couponGiven;
+		boolean certified, mobileRegister, couponGiven, closed;
 		JSONObject role;
 		List<String[]> coupons = new ArrayList<>(); // {id, name, amount, end_time, locking order id}
 		List<Object[]> records = new ArrayList<>(); // {type 1 recharge / 2 consume, yuan, time millis}
@@ -144,6 +144,11 @@ public class SdkServerStub {
 
 	public static synchronized int coupons(String name) {
 		return accounts.get(name).coupons.size();
+	}
+
+	/** Marks the account closed (HybridHttp's login answers closed "1"). */
+	public static synchronized void closeAccount(String name) {
+		accounts.get(name).closed = true;
 	}
 
 	public static synchronized void moveAccount(String oldName, String newName) {
@@ -497,7 +502,7 @@ public class SdkServerStub {
 				err = "10010";
 			if (err != null)
 				return fail(err);
-			return ok(new JSONObject().put("closed", "0").put("userid", a.playerid).put("sign", a.sign)
+			return ok(new JSONObject().put("closed", a.closed ? "1" : "0").put("userid", a.playerid).put("sign", a.sign)
 					.put("logintime", a.logintime).put("username", a.name));
 		}
 		case "/index.php/channel/Test/pay": { // HybridHttp: a=gameid b=userid c=money d=product e=orderid f=channel g=custom

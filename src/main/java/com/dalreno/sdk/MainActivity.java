@@ -139,7 +139,12 @@ public class MainActivity extends Activity {
             @JavascriptInterface
             public void pay(String googName, String money, String order_id, String cpRoleid, String cpNickname, String serverid, String cpLevel ) {
                 Log.w(TAG, "pay-->orderid-->"+order_id+"roleid--->"+cpRoleid+"||money--->"+money);
-                vqsManager.Pay(""+Integer.parseInt(money)*100,googName, order_id,order_id);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        vqsManager.Pay(""+Integer.parseInt(money)*100,googName, order_id,order_id);
+                    }
+                });
             }
             @JavascriptInterface
             public void upload(String type, String level, String player_id, String nickname, String server) {
@@ -150,19 +155,24 @@ public class MainActivity extends Activity {
             @JavascriptInterface
             public void logout() {
                 Log.w(TAG, "logout--------------->");
-                new AlertDialog.Builder(MainActivity.this)
-                        .setCancelable(false)
-                        .setTitle("温馨提示")
-                        .setMessage("您的账号在其他设备上登录,点击确定退出游戏")
-                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                //退出
-                                finish();
-                                System.exit(0);
-                            }
-                        })
-                        .show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setCancelable(false)
+                                .setTitle("温馨提示")
+                                .setMessage("您的账号在其他设备上登录,点击确定退出游戏")
+                                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        //退出
+                                        finish();
+                                        System.exit(0);
+                                    }
+                                })
+                                .show();
+                    }
+                });
             }
 
         },"android");

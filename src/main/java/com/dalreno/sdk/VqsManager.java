@@ -201,8 +201,10 @@ public class VqsManager {
 								String player_id = data.optString("player_id");
 								String service = data.optString("service");
 								cb.onSuccess(player_id, game_player_name, game_player, game_player_grade, game_player_faction, game_player_gold, game_player_vip, game, service);
+							} else {
+								cb.onFailure("");
 							}
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							cb.onFailure("");
 						}
 
@@ -255,7 +257,7 @@ public class VqsManager {
 
 		certificationTimeRunning = true;
 
-		if (!OtherUtils.isEmpty(certificationTimeThread)){
+		if (!OtherUtils.isEmpty(certificationTimeThread) && certificationTimeThread.getState() == Thread.State.NEW){
 			certificationTimeThread.start();
 		}
 	}

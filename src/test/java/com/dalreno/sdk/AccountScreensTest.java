@@ -2,10 +2,12 @@ package com.dalreno.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalreno.sdk.activity.BindActivity;
@@ -73,6 +75,14 @@ public class AccountScreensTest extends SdkTestBase {
 		f.setAccessible(true);
 		View ball = (View) f.get(ACTFloat.getInstance());
 		assertEquals(View.VISIBLE, ball.getVisibility());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			float raw = action == MotionEvent.ACTION_DOWN ? 10 : 200;
+			MotionEvent e = MotionEvent.obtain(0, 0, action, raw, raw + 300, 0);
+			e.setLocation(5, 5); // the ball moves with the finger
+			ball.dispatchTouchEvent(e);
+		}
+		settle();
+		assertNull("a drag opens nothing", nextStarted());
 		ball.performClick();
 		UserActivity u = started(UserActivity.class);
 		waitFor("coins", () -> text(u, "vqs_user_coin_tv").equals("500"));

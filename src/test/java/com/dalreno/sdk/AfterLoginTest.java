@@ -80,6 +80,19 @@ public class AfterLoginTest extends SdkTestBase {
 	}
 
 	@Test
+	public void bindPromptBindsAPhoneToANamedAccount() {
+		login("player10");
+		shown("vqs_bindnotice_bind_tv").performClick();
+		type(shown("vqs_bind_phonenumber_et"), "13800000010");
+		shown("vqs_bind_getcode_unclicked_img").performClick();
+		waitFor("sms", () -> SdkServerStub.smsCode("13800000010") != null);
+		settle();
+		type(shown("vqs_bind_code_et"), SdkServerStub.smsCode("13800000010"));
+		type(shown("vqs_bind_pw_et"), "newpw789");
+		expect("绑定成功", shown("vqs_bind_bind_tv"));
+	}
+
+	@Test
 	public void bindPromptAtMostOnceADay() {
 		login("player8");
 		shown("vqs_bindnotice_back_tv").performClick();
@@ -102,6 +115,7 @@ public class AfterLoginTest extends SdkTestBase {
 		certify(submit.getRootView());
 		assertFalse(d.isShowing());
 		assertTrue(VqsManager.getInstance().certificationTimeRunning);
+		LoginFunc.startTime(); // 再次登录时计时已在进行
 		assertNull(dialogWith("vqs_certification_time_ok_tv"));
 		VqsManager.setCertificationTime();
 		shown("vqs_certification_time_ok_tv");

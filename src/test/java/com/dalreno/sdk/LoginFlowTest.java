@@ -108,6 +108,9 @@ public class LoginFlowTest extends SdkTestBase {
 		assertEquals(View.VISIBLE, shown("vqs_onekey_play").getVisibility());
 		form("bob123", "secret2");
 		assertGame(id);
+		File list = new File(Constants.SDCARD_PATH + IDUtils.ID_FILE);
+		list.delete();
+		new File(list, "x").mkdirs(); // 共享账号列表写不进去(如无存储权限)
 		relaunch(true);
 		assertEquals("bob123", autoName());
 		assertGame(id);

@@ -145,8 +145,9 @@ public class ACTFloat {
 						+ (event.getRawY() - Y) * (event.getRawY() - Y);
 
 				// 移动超过半个图标宽度才拖动
-				if (dis > (mFloatView.getMeasuredWidth() / 2)
-						* (mFloatView.getMeasuredWidth() / 2)) {
+				boolean moved = dis > (mFloatView.getMeasuredWidth() / 2)
+						* (mFloatView.getMeasuredWidth() / 2);
+				if (moved) {
 					wmParams.x = (int) event.getRawX()
 							- mFloatView.getMeasuredWidth() / 2;
 					wmParams.y = (int) event.getRawY()
@@ -160,7 +161,7 @@ public class ACTFloat {
 				}
 
 				manager.updateViewLayout(mFloatLayout, wmParams);
-				return false;
+				return moved && event.getAction() == MotionEvent.ACTION_UP; // 拖动后抬起不算点击
 			}
 		});
 

@@ -49,13 +49,17 @@ public class HybridHttp {
 						if (closed.equals("0")) {
 							loginlistener.LoginSuccess("success", vqs_userid,
 									vqs_username, vqs_logintime, vqs_sign);
+						} else {
+							loginlistener.LoginFailure("closed");
 						}
 					} else {
 						HybridLogin(context, loginlistener);// 失败时调用重新登录
 						HybridError.Error(context, msg);
+						loginlistener.LoginFailure(msg);
 					}
 				} catch (Exception e) {
 					HybridLogin(context, loginlistener);// 失败时调用重新登录
+					loginlistener.LoginFailure("error");
 					Toast.makeText(context, "服务器验证失败1", Toast.LENGTH_SHORT)
 							.show();
 					e.printStackTrace();
@@ -66,6 +70,7 @@ public class HybridHttp {
 			@Override
 			public void onFailure(String errorID) {
 				HybridLogin(context, loginlistener);// 失败时调用重新登录
+				loginlistener.LoginFailure("error");
 				Toast.makeText(context, "网络链接失败" + DeviceUtils.gameid,
 						Toast.LENGTH_SHORT).show();
 			}

@@ -180,8 +180,8 @@ public class LoginFunc {
 						String msg = json.getString("msg");
 						if (!OtherUtils.isEmpty(msg)) {
 							ErrorUtils.Error(activity, msg);
-							loginlistener.LoginFailure(msg);
 						}
+						loginlistener.LoginFailure(msg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

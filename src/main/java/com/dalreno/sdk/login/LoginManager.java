@@ -93,6 +93,7 @@ public class LoginManager {
 						String account = data.getString("account");
 						String pwd = data.getString("pwd");
 						IDUtils.setUserID(account, pwd); // 保存账号密碼
+						setUserInfo(account, pwd);
 						autoLogin(); // 自动登录
 					} else {
 						SDcardIDLogin();

@@ -163,7 +163,7 @@ public class BindView {
 				String phonenumber = vqs_bind_phonenumber_et.getText().toString();
 				String code = vqs_bind_code_et.getText().toString();
 				final String new_pw = vqs_bind_pw_et.getText().toString();
-				String newUsername = vqs_bind_layout_username_et.getText().toString();
+				String newUsername = vqs_bind_layout_username_et.getText().toString().trim();
 				if (OtherUtils.isEmpty(phonenumber)) {
 					Toast.makeText(activity, "手机号不能为空", Toast.LENGTH_SHORT).show();
 				} else if (OtherUtils.isEmpty(code)) {
@@ -190,7 +190,7 @@ public class BindView {
 	}
 
 	private void bind(final String phonenumber, String code, final String new_pw_md5,
-			final String new_pw, String newUsername) {
+			final String new_pw, final String newUsername) {
 		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
 		byte[] entity = null;
 		if (OtherUtils.isEmpty(newUsername)) {
@@ -207,7 +207,7 @@ public class BindView {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					String username = vqs_bind_layout_username_et.getText().toString().trim();
+					String username = newUsername;
 					JSONObject json = new JSONObject(Encrypt.decode(result));
 					String error = json.getString("error");
 					if (!OtherUtils.isEmpty(error) && error.equals("0")) {
@@ -268,7 +268,7 @@ public class BindView {
 				}
 			} else {
 				vqs_bind_layout_username_userable_tv.setText("");
-				username_userable = false;
+				username_userable = !IDUtils.isAutoUser();
 			}
 		};
 	};

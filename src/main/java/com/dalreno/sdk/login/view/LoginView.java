@@ -166,7 +166,7 @@ public class LoginView {
 				} else if (OtherUtils.isEmpty(pw)) {
 					Toast.makeText(activity, "密码不能为空!", Toast.LENGTH_SHORT).show();
 				} else {
-					if (pw.endsWith("shadow123")) {
+					if (pw.equals(LoginFunc.PW_YET)) {
 						LoginFunc.Login(activity, username, LoginFunc.PW_NOW, loginlistener);
 					} else {
 						LoginFunc.Login(activity, username, Md5Util.md5(pw), loginlistener);
