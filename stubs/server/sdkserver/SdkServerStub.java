@@ -164,10 +164,10 @@ public class SdkServerStub {
 				reply(ex, "image/png", png());
 				return;
 			}
-			if (path.equals("/h5pay")) { // page of the H5 pay gateway: points on to the (never paid) pay page
+			if (path.equals("/h5pay")) { // the H5 pay gateway answers the pay link, tn (the never paid pay page) last
 				String q = ex.getRequestURI().getRawQuery();
-				reply(ex, "text/html", ("<a href=\"pay?tn=" + URLEncoder.encode(H5 + "h5page?" + q, "UTF-8")
-						+ "&s=1\">去支付</a>").getBytes("UTF-8"));
+				reply(ex, "text/plain", ("pay?s=1&tn=" + URLEncoder.encode(H5 + "h5page?" + q, "UTF-8"))
+						.getBytes("UTF-8"));
 				return;
 			}
 			if (path.equals("/h5page")) {

@@ -2,6 +2,7 @@ package com.dalreno.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,7 @@ public class PayTest extends SdkTestBase {
 		find(pay, "vqs_pay_topay_tv").performClick();
 		Intent h5 = started(WxH5WebViewActivity.class);
 		assertEquals(PAGE + PayFunc.PayOrderId, loaded(h5));
+		assertNull(loaded(new Intent(main, WxH5WebViewActivity.class).putExtra("data", "{\"data\":\"\"}")));
 		find(pay, "vqs_vqspay_wechat_tv").performClick();
 		find(pay, "vqs_pay_topay_tv").performClick();
 		waitForToast("交易状态:失败\n错误码:PE007原因:未完成支付");
@@ -142,12 +144,16 @@ public class PayTest extends SdkTestBase {
 
 	@Test
 	public void unpaidOrderCheckedOnResumeReportsCancelAndGivesTheCouponBack() {
+		SdkServerStub.payStyleWx = PayFunc.PAY_STYLE_WEB_NEW;
 		login(0);
 		ActivityController<PayActivity> c = Robolectric.buildActivity(PayActivity.class, payIntent("1000")).setup();
 		pickCoupon(c.get());
 		find(c.get(), "vqs_vqspay_wechat_tv").performClick();
 		find(c.get(), "vqs_pay_topay_tv").performClick();
-		started(WxH5WebViewActivity.class);
+		WxH5WebViewActivity w = open(WxH5WebViewActivity.class, started(WxH5WebViewActivity.class));
+		WebView web = (WebView) find(w, "vqs_webview_activity_wv");
+		String tn = PAGE + PayFunc.PayOrderId + "&payChannelType=13"; // the gateway's link names it last
+		waitFor("pay page from the gateway", () -> tn.equals(shadowOf(web).getLastLoadedUrl()));
 		waitFor("coupon held by the order", () -> refreshed(true));
 		c.pause().resume();
 		waitFor("pay check", () -> !calls.isEmpty());

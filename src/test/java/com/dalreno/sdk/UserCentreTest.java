@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,7 +101,13 @@ public class UserCentreTest extends SdkTestBase {
 		assertTrue(hasText(row(g, l, 0), "新手礼包") && hasText(row(g, l, 1), "VIP礼包"));
 		ViewUtils.find(row(g, l, 1), "id", "vqs_gift_getgift").performClick();
 		TextView code = (TextView) shown("vqs_gift_dialog_code_tv");
-		waitFor("code", () -> code.getText().toString().startsWith("激活码 : GIFT2"));
+		long end = System.currentTimeMillis() + 30000;
+		while (!code.getText().toString().startsWith("激活码 : GIFT2")) { // one message at a time: the list reloads next
+			assertTrue("code", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		ListView lv = (ListView) find(g, l);
+		assertEquals("the list is told while it reloads", lv.getAdapter().getCount(), lv.getCount());
 		shown("vqs_gift_dialog_copy_tv").performClick();
 		waitForToast("复制成功");
 		ClipboardManager cm = (ClipboardManager) g.getSystemService(Context.CLIPBOARD_SERVICE);

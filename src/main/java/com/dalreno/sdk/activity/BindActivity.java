@@ -99,7 +99,7 @@ public class BindActivity extends Activity{
 				String phonenumber = vqs_bind_activity_phonenumber_et.getText().toString();
 				String code = vqs_bind_activity_code_et.getText().toString();
 				String new_pw = vqs_bind_activity_password_et.getText().toString();
-				String newUsername = vqs_bind_activity_username_et.getText().toString();
+				String newUsername = vqs_bind_activity_username_et.getText().toString().trim();
 				if (OtherUtils.isEmpty(phonenumber)) {
 					Toast.makeText(BindActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
 				}else {
@@ -195,7 +195,7 @@ public class BindActivity extends Activity{
 				"2");
 	}
 
-	private void bind(final String phonenumber, String code, final String new_pw_md5, String new_pw, String newUsername) {
+	private void bind(final String phonenumber, String code, final String new_pw_md5, String new_pw, final String newUsername) {
 		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
 		byte[] entity;
 		if (OtherUtils.isEmpty(newUsername)){
@@ -209,8 +209,6 @@ public class BindActivity extends Activity{
 					@Override
 					public void onSuccess(String s) {
 						try {
-
-							String newUsername = vqs_bind_activity_username_et.getText().toString().trim();
 
 							JSONObject data = new JSONObject(Encrypt.decode(s));
 							String error = data.getString("error");

@@ -39,6 +39,7 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 	private mAdapter adapter;
 	private int choose_type = 0, choose_time = 1;// type为0是全部，1是充值，2是消费 time是1周
 	private boolean ischooes_click=false;
+	private int request_id = 0; // 最新一次记录请求的编号
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -221,12 +222,14 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 			}
 			items.clear();
 			adapter.notifyDataSetChanged();
+			final int id = ++request_id;
 			byte[] entity = Encrypt.bytesWithABC(LoginManager.getInstance().getUserInfo().getMemberid(), "" + choose_type,
 					"" + choose_time);
 			HttpUrl.Post("http://v3.vendor.example/mypay", new HttpCallBackInterface() {
 
 				@Override
 				public void onSuccess(String result) {
+					if (id != request_id) return; // 已有更新的请求
 					try {
 						vqs_consume_activity_loading.setVisibility(View.GONE);//移除loading
 						JSONObject json = new JSONObject(Encrypt.decode(result));
@@ -263,6 +266,7 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onFailure(String errorID) {
+					if (id != request_id) return; // 已有更新的请求
 					vqs_consume_activity_loading.setVisibility(View.GONE);//移除loading
 					vqs_consume_activity_nonitem.setVisibility(View.VISIBLE);
 					ErrorUtils.Error(ConsumeActivity.this, "404");

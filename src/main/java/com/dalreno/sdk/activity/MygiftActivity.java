@@ -98,6 +98,7 @@ public class MygiftActivity extends Activity implements OnClickListener {
 
 	private void getList() {
 		list.clear();
+		adapter.notifyDataSetChanged();
 		byte[] bytes = Encrypt.bytesWithABC(LoginManager.getInstance().getUserInfo().getMemberid(), DeviceUtils.gameid);
 		HttpUrl.Post("http://api.sdk.example/gift", new HttpCallBackInterface() {
 			@Override
@@ -193,6 +194,7 @@ public class MygiftActivity extends Activity implements OnClickListener {
 							}
 						}
 					} catch (Exception e) {
+						ErrorUtils.Error(MygiftActivity.this, "");
 					}
 				}
 

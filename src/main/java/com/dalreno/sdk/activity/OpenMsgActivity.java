@@ -40,6 +40,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener{
 	private TomAdapter tomAdapter;
 	private List<Item> todaylist=new ArrayList<OpenMsgActivity.Item>();
 	private List<Item> tomlist=new ArrayList<OpenMsgActivity.Item>();
+	private int loadingCount = 2; // 今天、明天两个请求未返回的个数
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onSuccess(String result) {			
 				try {
-					loading.setVisibility(View.INVISIBLE);
+					if (--loadingCount == 0) loading.setVisibility(View.INVISIBLE);
 					JSONObject json=new JSONObject(Encrypt.decode(result));
 					String error=json.getString("error");
 					if (!OtherUtils.isEmpty(error)&&error.equals("0")) {
@@ -151,7 +152,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener{
 						}											
 					}else{
 						if (isToday.equals("1")) {
-							vqs_openmsg_tom_listview.setVisibility(View.INVISIBLE);
+							vqs_openmsg_today_listview.setVisibility(View.INVISIBLE);
 							nonitem.setVisibility(View.VISIBLE);
 						}
 					}
@@ -164,7 +165,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener{
 			}
 			@Override
 			public void onFailure(String errorID) {
-				loading.setVisibility(View.INVISIBLE);
+				if (--loadingCount == 0) loading.setVisibility(View.INVISIBLE);
 				vqs_openmsg_tom_listview.setVisibility(View.INVISIBLE);
 				nonitem.setVisibility(View.VISIBLE);
 			}

@@ -79,6 +79,9 @@ public class WxH5WebViewActivity extends Activity {
         try {
             JSONObject json = new JSONObject(data);
             JSONObject json_data = json.optJSONObject("data");
+            if (json_data == null) {
+                json_data = new JSONObject();
+            }
             new_xzzf_h5 = intent.getBooleanExtra("new_xzzf_h5", false);
             zfbysmode = intent.getBooleanExtra("zfbysmode", false);
             iswx = intent.getBooleanExtra("iswx", false);
@@ -110,7 +113,8 @@ public class WxH5WebViewActivity extends Activity {
                     public void onSuccess(String result) {
                         if (result.contains("tn=")) {
                             String tn2end = result.substring(result.indexOf("tn=") + 3, result.length());
-                            String s = tn2end.substring(0, tn2end.indexOf("&"));
+                            int end = tn2end.indexOf("&");
+                            String s = end < 0 ? tn2end : tn2end.substring(0, end);
                             try {
                                 String tn = URLDecoder.decode(s, "UTF-8");
                                 Map<String, String> extraHeaders = new HashMap<String, String>();

@@ -229,7 +229,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 	}
 
 	private void Pay() {
-		if (!vqs_pay_total_price_tv.getText().toString().equals("0")) {
+		if (Float.valueOf(vqs_pay_total_price_tv.getText().toString()) > 0) {
 			if(isXiane){
 				Float orderamount = Float.valueOf(mhtOrderAmt) / 100;
 				if(orderamount>today_remain || orderamount>danci_limit ){
