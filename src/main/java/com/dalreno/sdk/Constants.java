@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public class Constants {
 
-    public final class Resouce {
+    public final class Resource {
         public static final String LAYOUT = "layout";
         public static final String ID = "id";
         public static final String COLOR = "color";

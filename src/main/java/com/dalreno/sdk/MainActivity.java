@@ -98,14 +98,14 @@ public class MainActivity extends Activity {
     @SuppressLint("JavascriptInterface")
     private void initView() {
         imv = findViewById(R.id.qk_img_loading);
-        String id = getString(R.string.zy_exist_bg);
-        if(Integer.parseInt(id) == 1) {
+        String flag = getString(R.string.zy_exist_bg);
+        if(Integer.parseInt(flag) == 1) {
             imv.setVisibility(View.VISIBLE);
         } else {
             imv.setVisibility(View.GONE);
         }
-        id = getString(R.string.zy_app_orientation);
-        if(Integer.parseInt(id) == 0) imv.setImageResource(R.mipmap.v_bg);
+        flag = getString(R.string.zy_app_orientation);
+        if(Integer.parseInt(flag) == 0) imv.setImageResource(R.mipmap.v_bg);
         else imv.setImageResource(R.mipmap.h_bg);
 
         webView = (WebView)findViewById(R.id.root_web_view);
@@ -137,12 +137,12 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(new Object() {
             @SuppressWarnings("unused")
             @JavascriptInterface
-            public void pay(String googName, String money, String order_id, String cpRoleid, String cpNickname, String serverid, String cpLevel ) {
+            public void pay(String goodsName, String money, String order_id, String cpRoleid, String cpNickname, String serverid, String cpLevel ) {
                 Log.w(TAG, "pay-->orderid-->"+order_id+"roleid--->"+cpRoleid+"||money--->"+money);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        vqsManager.Pay(""+Integer.parseInt(money)*100,googName, order_id,order_id);
+                        vqsManager.Pay(""+Integer.parseInt(money)*100,goodsName, order_id,order_id);
                     }
                 });
             }

@@ -116,7 +116,7 @@ public class VqsManager {
 			channel = DeviceUtils.channel;
 		}
 
-		byte[] BTEntity = Encrypt.bytesWithABC(DeviceUtils.gameid, channel, DeviceUtils.getAppVersionName(activity));
+		byte[] entity = Encrypt.bytesWithABC(DeviceUtils.gameid, channel, DeviceUtils.getAppVersionName(activity));
 		Log.e("UpdateUpdateUpdate", "gameid:"+DeviceUtils.gameid+"  channel:"+channel+"  VersionName:"+DeviceUtils.getAppVersionName(activity));
 		HttpUrl.Post("http://api.gamesdk.example/version", new HttpCallBackInterface() {
 			@Override
@@ -145,7 +145,7 @@ public class VqsManager {
 			public void onFailure(String failure) {
 
 			}
-		}, BTEntity);
+		}, entity);
 	}
 
 	public void login() {

@@ -210,8 +210,8 @@ public class BindActivity extends Activity{
 					public void onSuccess(String s) {
 						try {
 
-							JSONObject data = new JSONObject(Encrypt.decode(s));
-							String error = data.getString("error");
+							JSONObject json = new JSONObject(Encrypt.decode(s));
+							String error = json.getString("error");
 							if (!OtherUtils.isEmpty(error) && error.equals("0")) {
 								Toast.makeText(BindActivity.this, "绑定成功", Toast.LENGTH_SHORT).show();
 								finish();
@@ -224,7 +224,7 @@ public class BindActivity extends Activity{
 								}
 								IDUtils.setUserID(LoginManager.getInstance().getUserInfo().getUsername(), new_pw_md5);
 							}else {
-								String msg = data.getString("msg");
+								String msg = json.getString("msg");
 								ErrorUtils.Error(BindActivity.this, msg);
 							}
 						} catch (Exception e) {

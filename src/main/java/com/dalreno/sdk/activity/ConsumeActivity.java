@@ -38,7 +38,7 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 	private List<Item> items = new ArrayList<ConsumeActivity.Item>();
 	private mAdapter adapter;
 	private int choose_type = 0, choose_time = 1;// type为0是全部，1是充值，2是消费 time是1周
-	private boolean ischooes_click=false;
+	private boolean ischoose_click=false;
 	private int request_id = 0; // 最新一次记录请求的编号
 
 	@Override
@@ -169,45 +169,45 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 
 	/** 点击选择按钮 */
 	private void showChoose() {
-		if(ischooes_click==true){
-			ischooes_click=false;
+		if(ischoose_click==true){
+			ischoose_click=false;
 			vqs_consume_activity_choose_ll.setVisibility(View.INVISIBLE);
 			vqs_consume_activity_choose_iv.setImageDrawable(getResources().getDrawable(ViewUtils.getIdByName(this, "drawable", "vqs_consume_choose_unclick")));
 		}else{
-			ischooes_click=true;
+			ischoose_click=true;
 			vqs_consume_activity_choose_ll.setVisibility(View.VISIBLE);
 			vqs_consume_activity_choose_iv.setImageDrawable(getResources().getDrawable(ViewUtils.getIdByName(this, "drawable", "vqs_consume_choose_clicked")));
 		}
 	}
 	/** 设置上面的标题 */
 	private void setText() {
-		String f = "";
-		String b = "";
+		String time_text = "";
+		String type_text = "";
 		switch (choose_time) {
 
 		case 1:
-			f = "最近一周的";
+			time_text = "最近一周的";
 			break;
 		case 2:
-			f = "近一个月的";
+			time_text = "近一个月的";
 			break;
 		case 3:
-			f = "近三个月的";
+			time_text = "近三个月的";
 			break;
 		}
 		switch (choose_type) {
 
 		case 0:
-			b = "全部记录";
+			type_text = "全部记录";
 			break;
 		case 1:
-			b = "充值记录";
+			type_text = "充值记录";
 			break;
 		case 2:
-			b = "消费记录";
+			type_text = "消费记录";
 			break;
 		}
-		vqs_consume_activity_title_tv.setText(f + b);
+		vqs_consume_activity_title_tv.setText(time_text + type_text);
 	}
 
 	/** 获取记录 */
@@ -217,7 +217,7 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 			vqs_consume_activity_loading.setVisibility(View.VISIBLE);//显示loading
 			vqs_consume_activity_nonitem.setVisibility(View.INVISIBLE);//关闭暂无记录
 			//收起选择面板
-			if(ischooes_click==true){
+			if(ischoose_click==true){
 				showChoose();
 			}
 			items.clear();

@@ -154,7 +154,7 @@ public class MygiftActivity extends Activity implements OnClickListener {
 		HttpUrl.Post("http://api.sdk.example/getgift", callback, bytes);
 	}
 
-	private void showDg(int position) {
+	private void showGiftDialog(int position) {
 		final View codedialog_view = View.inflate(this,
 				ViewUtils.getIdByName(MygiftActivity.this, "layout", "vqs_gift_layout"), null);
 		ImageView vqs_gift_dialog_cancel = (ImageView) ViewUtils.find(codedialog_view, "id",
@@ -272,13 +272,13 @@ public class MygiftActivity extends Activity implements OnClickListener {
 			vqs_gift_getgift.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showDg(position);
+					showGiftDialog(position);
 				}
 			});
 			vqs_gift_lookgift.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showDg(position);
+					showGiftDialog(position);
 				}
 			});
 			if (list.get(position).getIsreceive().equals("0")) {

@@ -22,14 +22,14 @@ public class ACTFloat {
 	private WindowManager manager;
 	private RelativeLayout mFloatLayout;
 	private WindowManager.LayoutParams wmParams;
-	private float X, Y;
+	private float downX, downY;
 	private ImageView mFloatView;
 
 	public Activity activity;
 
 	public int width = 0;
-	private int sw;
-	private int sh;
+	private int screenWidth;
+	private int screenHeight;
 
 	public static ACTFloat actFloat;
 
@@ -47,7 +47,7 @@ public class ACTFloat {
 
 	public void show(){
 		mFloatLayout.setVisibility(View.VISIBLE);
-		toLift();
+		toLeft();
 	}
 
 	public void cancel(){
@@ -63,8 +63,8 @@ public class ACTFloat {
 					wmParams.y = 0;
 				}
 
-				if (wmParams.y > (sh - width * 1.5)) {
-					wmParams.y = sh - (int) (width * 1.5);
+				if (wmParams.y > (screenHeight - width * 1.5)) {
+					wmParams.y = screenHeight - (int) (width * 1.5);
 				}
 
 				// 贴到左边，只露出一部分
@@ -79,7 +79,7 @@ public class ACTFloat {
 
 	};
 
-	private void toLift() {
+	private void toLeft() {
 		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 3000);
 	}
@@ -101,10 +101,10 @@ public class ACTFloat {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = activity.getResources().getDisplayMetrics();
-		sw = dm.widthPixels;
-		sh = dm.heightPixels;
+		screenWidth = dm.widthPixels;
+		screenHeight = dm.heightPixels;
 
-		width = (int) (Math.sqrt(sw * sw + sh * sh) / 16);
+		width = (int) (Math.sqrt(screenWidth * screenWidth + screenHeight * screenHeight) / 16);
 
 		mFloatLayout = (RelativeLayout) View.inflate(activity,
 				ViewUtils.getIdByName(activity, "layout", "vqs_float_layout"), null);
@@ -137,12 +137,12 @@ public class ACTFloat {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					X = event.getRawX();
-					Y = event.getRawY();
+					downX = event.getRawX();
+					downY = event.getRawY();
 				}
 
-				float dis = (event.getRawX() - X) * (event.getRawX() - X)
-						+ (event.getRawY() - Y) * (event.getRawY() - Y);
+				float dis = (event.getRawX() - downX) * (event.getRawX() - downX)
+						+ (event.getRawY() - downY) * (event.getRawY() - downY);
 
 				// 移动超过半个图标宽度才拖动
 				boolean moved = dis > (mFloatView.getMeasuredWidth() / 2)
@@ -156,7 +156,7 @@ public class ACTFloat {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					
-					toLift();
+					toLeft();
 					
 				}
 

@@ -1,6 +1,6 @@
 package com.dalreno.sdk.http;
 
 public interface PlayerCallBackInterface {
-	void onSuccess(String logintime, String userid, String username, String account, String sign,String interface_pay,String interface_login,String alipay,String unionpay);
+	void onSuccess(String playerid, String nickname, String profession, String lvl, String gang,String diamonds,String viplvl,String gamename,String servicename);
 	void onFailure(String errorID);
 }

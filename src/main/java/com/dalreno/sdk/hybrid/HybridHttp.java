@@ -145,7 +145,7 @@ public class HybridHttp {
 	}
 
 	// 第三方生命周期回调
-	public static void onResume(Activity acitivty) {
+	public static void onResume(Activity activity) {
 
 	}
 

@@ -353,9 +353,9 @@ public class LoginFunc {
 
 	public static boolean showCertification() {
 		int status = LoginManager.getInstance().getUserInfo().getLimit().getLimit_status();
-		int indentify = LoginManager.getInstance().getUserInfo().getLimit().getIdentify();
+		int identify = LoginManager.getInstance().getUserInfo().getLimit().getIdentify();
 		if (status == 1) {
-			if (indentify == 1) { // 开启防沉迷，无认证，弹出认证
+			if (identify == 1) { // 开启防沉迷，无认证，弹出认证
 				LoginManager.getInstance().getCertificationView().show();
 				return true;
 			}
@@ -405,7 +405,7 @@ public class LoginFunc {
 	// 显示绑定
 	public static void showBind() {
 		if (!LoginManager.getInstance().getUserInfo().getIsbind().equals("1")
-				&& !OtherUtils.is24hLater("BIND_NOTICE")) { // 未绑定时，按 BIND_NOTICE 记录的时间判断是否显示绑定界面
+				&& !OtherUtils.isWithin24h("BIND_NOTICE")) { // 未绑定时，按 BIND_NOTICE 记录的时间判断是否显示绑定界面
 			LoginManager.getInstance().getBindNoticeView().show();
 			LoginManager.getInstance().getAutoLoginView().cancel(); // 干掉自动登录界面
 		}

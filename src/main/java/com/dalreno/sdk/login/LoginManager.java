@@ -112,7 +112,7 @@ public class LoginManager {
 
 	// 登录逻辑
 	public void login() {
-		if (OtherUtils.isAppFristStart()) { // 第一次启动获取账号
+		if (OtherUtils.isAppFirstStart()) { // 第一次启动获取账号
 			Log.e(TAG, "第一次启动");
 			getOldId();
 		} else {

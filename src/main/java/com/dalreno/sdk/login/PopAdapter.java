@@ -35,7 +35,7 @@ public class PopAdapter extends BaseAdapter {
 	 * Call this before the adapter is shown: getCount and getView read dataList with no null
 	 * check.
 	 */
-	public void updata(List<UserInfo> dataList) {
+	public void update(List<UserInfo> dataList) {
 		this.dataList = dataList;
 	}
 

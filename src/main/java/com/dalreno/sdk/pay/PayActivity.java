@@ -293,7 +293,7 @@ public class PayActivity extends Activity implements View.OnClickListener,
 	
 	private void getQQ() {
 		String channelId = ChannelUtil.getChannelId(this, "vqs");
-		byte[] ass = Encrypt.bytesWithABC(channelId);
+		byte[] entity = Encrypt.bytesWithABC(channelId);
 		HttpUrl.Post("http://v3.pay-service.example/qqserver", new HttpCallBackInterface() {
 
 			@Override
@@ -333,7 +333,7 @@ public class PayActivity extends Activity implements View.OnClickListener,
 			public void onFailure(String errorID) {
 
 			}
-		}, ass);
+		}, entity);
 	}
 
 	@Override

@@ -61,8 +61,8 @@ public class PayFunc {
 			public void onSuccess(String result) {
 				try {
 					JSONObject json = new JSONObject(Encrypt.decode(result));
-					String errr = json.getString("error");
-					if(errr.equals("0")){
+					String error = json.getString("error");
+					if(error.equals("0")){
 						JSONObject data = json.getJSONObject("data");
 						String usercoin = data.getString("usercoin");
 						if(!OtherUtils.isEmpty(usercoin)){
@@ -162,8 +162,8 @@ public class PayFunc {
 			public void onSuccess(String result) {
 				try {
 					JSONObject json = new JSONObject(Encrypt.decode(result));
-					String errr = json.getString("error");
-					if(errr.equals("1")){
+					String error = json.getString("error");
+					if(error.equals("1")){
 						String msg = json.getString("msg");
 						ErrorUtils.Error(activity, msg);
 						progressDialog.cancel();
@@ -259,8 +259,8 @@ public class PayFunc {
 			public void onSuccess(String result) {
 				try {
 					JSONObject json = new JSONObject(Encrypt.decode(result));
-					String errr = json.getString("error");
-					if(errr.equals("1")){
+					String error = json.getString("error");
+					if(error.equals("1")){
 						String msg = json.getString("msg");
 						ErrorUtils.Error(activity, msg);
 						progressDialog.cancel();

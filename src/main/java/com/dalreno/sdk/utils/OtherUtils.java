@@ -30,7 +30,7 @@ public class OtherUtils {
 	}
 
 	// 安装后第一次调用返回true
-	public static boolean isAppFristStart() {
+	public static boolean isAppFirstStart() {
 		if (isEmpty(SharedPreferencesUtils.getStringDate("APP_FIRST_START"))) {
 			SharedPreferencesUtils.setStringDate("APP_FIRST_START", "1");
 			return true;
@@ -39,7 +39,7 @@ public class OtherUtils {
 	}
 
 	// key记录的时间未满24小时返回true，否则记录当前时间并返回false
-	public static boolean is24hLater(String key) {
+	public static boolean isWithin24h(String key) {
 		long now = System.currentTimeMillis();
 		String last = SharedPreferencesUtils.getStringDate(key);
 		if (!isEmpty(last)) {

@@ -73,10 +73,10 @@ public class LoginView {
 
 	public void show() {
 		logindialog.show();
-		updata();
+		update();
 	}
 
-	public void updata() {
+	public void update() {
 		List<UserInfo> list = IDUtils.getSDcardIDs();
 		if (!OtherUtils.isEmpty(list) && list.size() > 0) {
 			refreshList(list);
@@ -110,7 +110,7 @@ public class LoginView {
 
 			@Override
 			public void onClick(View v) {
-				onkeyPlay();
+				onekeyPlay();
 			}
 		});
 		vqs_pw_visible.setOnClickListener(new OnClickListener() {
@@ -179,7 +179,7 @@ public class LoginView {
 		listView.setDivider(null);
 		listView.setVerticalScrollBarEnabled(false);
 		popadapter = new PopAdapter(activity);
-		popadapter.updata(dataList);
+		popadapter.update(dataList);
 		listView.setAdapter(popadapter);
 	}
 
@@ -193,13 +193,13 @@ public class LoginView {
 
 	public void refreshList(List<UserInfo> list) {
 		dataList = list;
-		popadapter.updata(dataList);
+		popadapter.update(dataList);
 		popadapter.notifyDataSetChanged();
 	}
 
 	public void refreshList() {
 		dataList = IDUtils.getSDcardIDs();
-		popadapter.updata(dataList);
+		popadapter.update(dataList);
 		popadapter.notifyDataSetChanged();
 	}
 
@@ -252,7 +252,7 @@ public class LoginView {
 		});
 	}
 
-	private void onkeyPlay() {
+	private void onekeyPlay() {
 		LoginManager.getInstance().getLoadingView().show();
 		String userid = getUserid();
 		LoginFunc.OneKeyRegister(activity, userid, "vqs123456", new HttpCallBackInterface() {
@@ -271,7 +271,7 @@ public class LoginView {
 			public void onFailure(String errorID) {
 				if (onekeyplay_times < 3) {
 					onekeyplay_times++;
-					onkeyPlay();
+					onekeyPlay();
 				} else {
 					onekeyplay_times = 0;
 					LoginManager.getInstance().getLoadingView().cancel();
