@@ -15,6 +15,7 @@ import com.dalreno.sdk.http.PlayerCallBackInterface;
 import com.dalreno.sdk.hybrid.HybridHttp;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.pay.PayActivity;
+import com.dalreno.sdk.pay.PayFunc;
 import com.dalreno.sdk.utils.DeviceUtils;
 import com.dalreno.sdk.utils.Encrypt;
 import com.dalreno.sdk.utils.OtherUtils;
@@ -26,8 +27,8 @@ import org.json.JSONObject;
 public class VqsManager {
 
 	public static VqsManager vqsManager;
-	public static String PAY_STYLE_WX = "31";
-	public static String PAY_STYLE_ZFB = "41";
+	public static String PAY_STYLE_WX = PayFunc.PAY_STYLE_WX_WEB;
+	public static String PAY_STYLE_ZFB = PayFunc.PAY_STYLE_ZFB_WEB;
 	private Activity activity;
 	private LogOutListener logoutListener;
 	public void setLogOutListerner(LogOutListener logoutListener) {

@@ -196,7 +196,7 @@ public class BindActivity extends Activity{
 	}
 
 	private void bind(final String phonenumber, String code, final String new_pw_md5, String new_pw, final String newUsername) {
-		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid = SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		byte[] entity;
 		if (OtherUtils.isEmpty(newUsername)){
 			entity = Encrypt.bytesWithABC(LoginManager.getInstance().getUserInfo().getMemberid(), phonenumber, code, LoginManager.getInstance().getUserInfo().getPassword(), msgid, new_pw_md5, new_pw);

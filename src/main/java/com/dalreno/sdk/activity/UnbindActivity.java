@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpUrl;
+import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.Encrypt;
 import com.dalreno.sdk.utils.OtherUtils;
@@ -94,7 +95,7 @@ public class UnbindActivity extends Activity implements View.OnClickListener{
 	 * 解绑
 	 */
 	private void unbind(String phonenumber,String code){	
-		String msgid=SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid=SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		//memberid,phonenumber,code,'msgid'
 		byte[] content=Encrypt.bytesWithABC(LoginManager.getInstance().getUserInfo().getMemberid(),phonenumber,code,msgid);
 		HttpUrl.Post("http://v3.sdk.example/unbindingmobile", new HttpCallBackInterface() {			

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpUrl;
+import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.Encrypt;
 import com.dalreno.sdk.utils.IDUtils;
@@ -96,7 +97,7 @@ public class UnbindActivity2 extends Activity implements View.OnClickListener{
 	 * 解绑
 	 */
 	private void unbind(final String phonenumber, String code,final String username){
-		String msgid=SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid=SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		//memberid,phonenumber,code,'msgid',username
 		byte[] content=Encrypt.bytesWithABC(LoginManager.getInstance().getUserInfo().getMemberid(),phonenumber,code,msgid,username);
 		HttpUrl.Post("http://v3.sdk.example/unbindingmobilebyaccount", new HttpCallBackInterface() {			

@@ -89,7 +89,7 @@ public class PayActivity extends Activity implements View.OnClickListener,
 		getQQ();
 
 		// Alipay (12) is the preselected mode once the price text is set.
-		setMode(12);
+		setMode(PayFunc.PAY_MODE_ZFB);
 	}
 
 	private void setText() {
@@ -195,7 +195,7 @@ public class PayActivity extends Activity implements View.OnClickListener,
 		vqs_pay_total_coin_tv.setText("元");
 
 		switch (mode) {
-		case 666:
+		case PayFunc.PAY_MODE_VQS:
 
 			vqs_vqspay_456_iv.setVisibility(View.VISIBLE);
 			// Platform-coin mode shows the price times 100 as coins, e.g. money "10.0" shows
@@ -203,11 +203,11 @@ public class PayActivity extends Activity implements View.OnClickListener,
 			vqs_pay_total_price_tv.setText((Float.valueOf(money) * 100) + "");
 			vqs_pay_total_coin_tv.setText("平台币");
 			break;
-		case 12:
+		case PayFunc.PAY_MODE_ZFB:
 
 			vqs_vqspay_ali_iv.setVisibility(View.VISIBLE);
 			break;
-		case 13:
+		case PayFunc.PAY_MODE_WX:
 
 			vqs_vqspay_wechat_iv.setVisibility(View.VISIBLE);
 			break;
@@ -224,13 +224,13 @@ public class PayActivity extends Activity implements View.OnClickListener,
 
 		} else if (OtherUtils.isclicked(v, vqs_vqspay_456_tv)) {
 
-			setMode(666);
+			setMode(PayFunc.PAY_MODE_VQS);
 		} else if (OtherUtils.isclicked(v, vqs_vqspay_ali_tv)) {
 
-			setMode(12);
+			setMode(PayFunc.PAY_MODE_ZFB);
 		} else if (OtherUtils.isclicked(v, vqs_vqspay_wechat_tv)) {
 
-			setMode(13);
+			setMode(PayFunc.PAY_MODE_WX);
 		} else if (OtherUtils.isclicked(v, vqs_pay_topay_tv)) {
 
 			Pay();
@@ -255,13 +255,13 @@ public class PayActivity extends Activity implements View.OnClickListener,
 		// The mode code and the platform value are both passed on. Platform coins use "0", and an
 		// unknown mode sends an empty platform.
 		switch (mode) {
-		case 666:
+		case PayFunc.PAY_MODE_VQS:
 			pay_platform = "0";
 			break;
-		case 12:
+		case PayFunc.PAY_MODE_ZFB:
 			pay_platform = VqsManager.PAY_STYLE_ZFB;
 			break;
-		case 13:
+		case PayFunc.PAY_MODE_WX:
 			pay_platform = VqsManager.PAY_STYLE_WX;
 			break;
 		}

@@ -43,7 +43,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 	private TextView vqs_pay_topay_tv;
 	private GridAdapter adapter;
 	// 12: 支付宝, 13: 微信
-	private int mode = 12;
+	private int mode = PayFunc.PAY_MODE_ZFB;
 	private String mhtOrderName = "vqs游戏";
 	private String mhtOrderAmt;
 	private String paygameorder = "";
@@ -110,7 +110,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 
 		@Override
 		public int getCount() {
-			return 6;
+			return grid_coin.length;
 		}
 
 		@Override
@@ -153,7 +153,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 
 	private void setText(int position) {
 		String coin;
-		if (position < 6) {
+		if (position < grid_coin.length) {
 			coin = grid_coin[position] + "";
 			vqs_pay_total_price_tv.setText(coin + ".0");
 		} else {
@@ -172,10 +172,10 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 		} else if (OtherUtils.isclicked(v, vqs_pay_topay_tv)) {
 			Pay();
 		} else if (OtherUtils.isclicked(v, vqs_vqspay_ali_tv)) {
-			mode = 12;
+			mode = PayFunc.PAY_MODE_ZFB;
 			setKinds();
 		} else if (OtherUtils.isclicked(v, vqs_vqspay_wechat_tv)) {
-			mode = 13;
+			mode = PayFunc.PAY_MODE_WX;
 			setKinds();
 		}
 	}
@@ -184,10 +184,10 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 		vqs_vqspay_ali_iv.setVisibility(View.INVISIBLE);
 		vqs_vqspay_wechat_iv.setVisibility(View.INVISIBLE);
 		switch (mode) {
-		case 12:
+		case PayFunc.PAY_MODE_ZFB:
 			vqs_vqspay_ali_iv.setVisibility(View.VISIBLE);
 			break;
-		case 13:
+		case PayFunc.PAY_MODE_WX:
 			vqs_vqspay_wechat_iv.setVisibility(View.VISIBLE);
 			break;
 		}
@@ -239,10 +239,10 @@ public class PayVqsActivity extends Activity implements View.OnClickListener, Re
 			}
 			String pay_platform = "11";
 			switch (mode) {
-			case 12:
+			case PayFunc.PAY_MODE_ZFB:
 				pay_platform = VqsManager.PAY_STYLE_ZFB;
 				break;
-			case 13:
+			case PayFunc.PAY_MODE_WX:
 				pay_platform = VqsManager.PAY_STYLE_WX;
 				break;
 			}

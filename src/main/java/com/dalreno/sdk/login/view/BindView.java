@@ -2,6 +2,7 @@ package com.dalreno.sdk.login.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -122,20 +123,20 @@ public class BindView {
 
 						@Override
 						public void onSuccess(String result) {
-							vqs_bind_layout_username_userable_tv.setTextColor(0xFF00FF00);
+							vqs_bind_layout_username_userable_tv.setTextColor(Color.GREEN);
 							vqs_bind_layout_username_userable_tv.setText("可用");
 							username_userable = true;
 						}
 
 						@Override
 						public void onFailure(String errorID) {
-							vqs_bind_layout_username_userable_tv.setTextColor(0xFFFF0000);
+							vqs_bind_layout_username_userable_tv.setTextColor(Color.RED);
 							vqs_bind_layout_username_userable_tv.setText("不可用");
 							username_userable = false;
 						}
 					});
 				} else {
-					vqs_bind_layout_username_userable_tv.setTextColor(0xFFFF0000);
+					vqs_bind_layout_username_userable_tv.setTextColor(Color.RED);
 					vqs_bind_layout_username_userable_tv.setText("不可用");
 					username_userable = false;
 				}
@@ -191,7 +192,7 @@ public class BindView {
 
 	private void bind(final String phonenumber, String code, final String new_pw_md5,
 			final String new_pw, final String newUsername) {
-		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid = SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		byte[] entity = null;
 		if (OtherUtils.isEmpty(newUsername)) {
 			entity = Encrypt.bytesWithABC(LoginManager.getInstance().getUserInfo().getMemberid(),
@@ -249,20 +250,20 @@ public class BindView {
 
 						@Override
 						public void onSuccess(String result) {
-							vqs_bind_layout_username_userable_tv.setTextColor(0xFF00FF00);
+							vqs_bind_layout_username_userable_tv.setTextColor(Color.GREEN);
 							vqs_bind_layout_username_userable_tv.setText("可用");
 							username_userable = true;
 						}
 
 						@Override
 						public void onFailure(String errorID) {
-							vqs_bind_layout_username_userable_tv.setTextColor(0xFFFF0000);
+							vqs_bind_layout_username_userable_tv.setTextColor(Color.RED);
 							vqs_bind_layout_username_userable_tv.setText("不可用");
 							username_userable = false;
 						}
 					});
 				} else {
-					vqs_bind_layout_username_userable_tv.setTextColor(0xFFFF0000);
+					vqs_bind_layout_username_userable_tv.setTextColor(Color.RED);
 					vqs_bind_layout_username_userable_tv.setText("不可用");
 					username_userable = false;
 				}

@@ -217,7 +217,7 @@ public class LoginView {
 			vqs_login_username_et.setText(userinfo.getUsername());
 			String pw = userinfo.getPassword();
 			if (pw.length() > 12) {
-				vqs_login_pw_et.setText("shadow123");
+				vqs_login_pw_et.setText(LoginFunc.PW_YET);
 				LoginFunc.PW_NOW = pw;
 			} else {
 				vqs_login_pw_et.setText(pw);
@@ -255,7 +255,7 @@ public class LoginView {
 	private void onekeyPlay() {
 		LoginManager.getInstance().getLoadingView().show();
 		String userid = getUserid();
-		LoginFunc.OneKeyRegister(activity, userid, "vqs123456", new HttpCallBackInterface() {
+		LoginFunc.OneKeyRegister(activity, userid, LoginManager.DEFAULT_PW, new HttpCallBackInterface() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -282,7 +282,7 @@ public class LoginView {
 	}
 
 	private String getUserid() {
-		return "v3_" + createRandom(false, 7);
+		return LoginManager.DEFAULT_UNF + createRandom(false, 7);
 	}
 
 	public static String createRandom(boolean numberFlag, int length) {
