@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
         if(Integer.parseInt(flag) == 0) imv.setImageResource(R.mipmap.v_bg);
         else imv.setImageResource(R.mipmap.h_bg);
 
-        webView = (WebView)findViewById(R.id.root_web_view);
+        webView = findViewById(R.id.root_web_view);
         webView.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
         // 设置与Js交互的权限

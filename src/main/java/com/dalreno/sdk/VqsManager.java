@@ -190,13 +190,11 @@ public class VqsManager {
 							if (error.equals("0")) {
 								JSONObject data = obj.optJSONObject("data");
 
-								data.optString("id");
 								String game = data.optString("game");
 								String game_player = data.optString("game_player");
 								String game_player_faction = data.optString("game_player_faction");
 								String game_player_gold = data.optString("game_player_gold");
 								String game_player_grade = data.optString("game_player_grade");
-								data.optString("game_player_id");
 								String game_player_name = data.optString("game_player_name");
 								String game_player_vip = data.optString("game_player_vip");
 								String player_id = data.optString("player_id");

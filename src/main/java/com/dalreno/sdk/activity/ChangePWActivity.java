@@ -58,7 +58,7 @@ public class ChangePWActivity extends Activity implements View.OnClickListener{
 			String newpw1=vqs_changepw_activity_pw1_et.getText().toString();
 			String newpw2=vqs_changepw_activity_pw2_et.getText().toString();
 			if(OtherUtils.isEmpty(oldpw)||OtherUtils.isEmpty(newpw1)||OtherUtils.isEmpty(newpw2)){
-				Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 			}else if(!newpw1.equals(newpw2)){
 				Toast.makeText(this, "两次密码不一致", Toast.LENGTH_SHORT).show();
 			}else if(newpw2.length()<6){
@@ -82,7 +82,7 @@ public class ChangePWActivity extends Activity implements View.OnClickListener{
 					String error=json.getString("error");
 					if(!OtherUtils.isEmpty(error)&&error.equals("0")){
 						//修改密码成功
-						Toast.makeText(ChangePWActivity.this, "修改成功", Toast.LENGTH_SHORT).show();;
+						Toast.makeText(ChangePWActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 						//更新系统保存的用户名字和密码
 						LoginManager.getInstance().getUserInfo().setPassword(newpw_md5);
 						IDUtils.setUserID(LoginManager.getInstance().getUserInfo().getUsername(), newpw_md5);

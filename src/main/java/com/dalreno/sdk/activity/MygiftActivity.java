@@ -216,8 +216,7 @@ public class MygiftActivity extends Activity implements OnClickListener {
 		vqs_gift_dialog_copy_tv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ClipData myClip;
-				myClip = ClipData.newPlainText("text", item.getGiftcode());
+				ClipData myClip = ClipData.newPlainText("text", item.getGiftcode());
 				myClipboard.setPrimaryClip(myClip);
 				Toast.makeText(MygiftActivity.this, "复制成功", Toast.LENGTH_SHORT).show();
 				codedialog.cancel();

@@ -100,8 +100,7 @@ public class ACTFloat {
 	private void initFloat() {
 		manager = activity.getWindowManager();
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = activity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 

@@ -154,9 +154,7 @@ public class PayFunc {
 				"pay_platform",pay_platform,
 				"game_package",activity.getPackageName(),
 				"couponid",couponid);
-		String s = jsonObject.toString();
-		String sss = Encrypt.encode(s);
-		byte[] entity = ZipUtils.compress(sss.getBytes());
+		byte[] entity = ZipUtils.compress(Encrypt.encode(jsonObject.toString()).getBytes());
 		HttpUrl.Post("http://api.paysdk.example/api/Payinfo/Paynew", new HttpCallBackInterface() {
 			@Override
 			public void onSuccess(String result) {
@@ -251,9 +249,7 @@ public class PayFunc {
 				"customparameter",customparameter,
 				"pay_platform",pay_platform,
 				"game_package",activity.getPackageName());
-		String s = jsonObject.toString();
-		String sss = Encrypt.encode(s);
-		byte[] entity = ZipUtils.compress(sss.getBytes());
+		byte[] entity = ZipUtils.compress(Encrypt.encode(jsonObject.toString()).getBytes());
 		HttpUrl.Post("http://api.paysdk.example/api/Payinfo/Paynew", new HttpCallBackInterface() {
 			@Override
 			public void onSuccess(String result) {

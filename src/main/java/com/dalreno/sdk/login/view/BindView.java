@@ -208,7 +208,6 @@ public class BindView {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					String username = newUsername;
 					JSONObject json = new JSONObject(Encrypt.decode(result));
 					String error = json.getString("error");
 					if (!OtherUtils.isEmpty(error) && error.equals("0")) {
@@ -216,9 +215,9 @@ public class BindView {
 						LoginManager.getInstance().getUserInfo().setPhonenumber(phonenumber);
 						LoginManager.getInstance().getUserInfo().setIsbind("1");
 						LoginManager.getInstance().getUserInfo().setPassword(new_pw_md5);
-						if (!OtherUtils.isEmpty(username)) {
+						if (!OtherUtils.isEmpty(newUsername)) {
 							IDUtils.deleteID(LoginManager.getInstance().getUserInfo().getUsername());
-							LoginManager.getInstance().getUserInfo().setUsername(username);
+							LoginManager.getInstance().getUserInfo().setUsername(newUsername);
 						}
 						IDUtils.setUserID(LoginManager.getInstance().getUserInfo().getUsername(),
 								new_pw_md5);

@@ -46,7 +46,7 @@ public class CertificationView {
 	private void initView() {
 		certification_view = View.inflate(activity,
 				ViewUtils.getIdByName(activity, "layout", "vqs_certification_layout"), null);
-		((TextView) ViewUtils.find(certification_view, "id", "vqs_certification_back_tv")).setVisibility(View.GONE);
+		ViewUtils.find(certification_view, "id", "vqs_certification_back_tv").setVisibility(View.GONE);
 		initForm(activity, certification_view, new Runnable() {
 
 			@Override
